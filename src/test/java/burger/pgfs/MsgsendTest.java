@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
 
 // -------------------------- MsgsendTest  -------------------------
 public class MsgsendTest {
@@ -83,5 +85,32 @@ public class MsgsendTest {
 		MimeMessage m = mail.getReceivedMessagesForDomain("b@example.org")[0];
 		assertEquals("From stdin", m.getSubject());
 		assertTrue(GreenMailUtil.getBody(m).contains("line one\r\nline two"));
+	}
+
+// -------------------------- sms -------------------------
+	@Test
+	public void startSendsTheSmsToTheGateway() throws Exception {
+		new Pgfs().init();
+		String[] query = new String[1];
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("localhost", 8025), 0);	// SMSsendURL of the setup
+		gateway.createContext("/sms", ex -> {
+			query[0] = ex.getRequestURI().getRawQuery();
+			ex.getResponseHeaders().set("Content-Type", "text/plain");
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		gateway.start();
+		try {
+			assertEquals(" : Die Mail wurde abgeschickt", Msgsend.start(request("send", "1", "sms", "1", "to", "admin", "msg", "Hallo Welt")));
+			assertTrue(query[0], query[0].contains("&netz=0170&handynr=1234567&message=Hallo+Welt&"));
+			assertTrue(query[0], query[0].contains("&firmenid=2000&absender=pgfs&"));
+
+			String zeros = String.format("%0200d", 0);
+			Msgsend.start(request("send", "1", "sms", "1", "to", "admin", "msg", zeros));
+			assertTrue(query[0], query[0].contains("&message="+zeros.substring(0,160)+"&"));
+		} finally {
+			gateway.stop(0);
+		}
+		assertTrue(Msgsend.start(request("send", "1", "sms", "1", "to", "admin", "msg", "Hallo")).startsWith(" : smns-ERROR!"));
 	}
 }
