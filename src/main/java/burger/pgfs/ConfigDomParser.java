@@ -43,7 +43,7 @@ public class ConfigDomParser {
 	/**
 	 * Setup Hashtable containing setup information.
 	 */
-	public Hashtable setup = null;					// das ist das resultat-HASH
+	public Hashtable setup = new Hashtable();					// das ist das resultat-HASH
 
 	// -------------------------- ConfigDomParser  -------------------------
 	/**

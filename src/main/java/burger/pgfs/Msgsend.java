@@ -2,10 +2,13 @@ package burger.pgfs;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.Properties;
@@ -147,8 +150,8 @@ public class Msgsend {
 		/* SMS versenden */
 		if (sms != null && to != null) {
 			try {
-				messageText = URLEncoder.encode(messageText,"UTF-8");
 				if( messageText.length() > 160 ) {messageText = messageText.substring(0,160); }
+				messageText = URLEncoder.encode(messageText,"UTF-8");
 
 				if( url == null ) {
 					url = setup.getParm(virtualHost,"SMSsendURL");
@@ -185,6 +188,7 @@ public class Msgsend {
 				d.println("MSG","using url:"+URLtoUse.replace("&passwort="+password, "&passwort=***"));
 				URL one = new URL(URLtoUse);
 				Object Content = one.getContent();
+				if( Content instanceof InputStream ) { ((InputStream)Content).close(); }
 				d.println("MSG","Sending MSG via SMS done");
 				return "Die Mail wurde abgeschickt";
 
@@ -305,6 +309,7 @@ public class Msgsend {
 
 		args[6] = "-X";
 		args[7] = g.get("msg");
+		if( args[7] == null && ( g.get("msg1") != null || g.get("msg2") != null ) ) { args[7] = ""; }
 		if( g.get("msg1") != null ) { args[7] += "\n"+g.get("msg1"); }
 		if( g.get("msg2") != null ) { args[7] += "\n"+g.get("msg2"); }
 
@@ -318,6 +323,10 @@ public class Msgsend {
 
 		args[12] = "-a";
 		args[13] = g.get("attach");					if( args[13] == null || args[13].equals("") ) { args[12] = "-n"; args[13] = "-n"; }
+		if( args[12].equals("-a") ) {	// Anhaenge nur aus dem Ordner attachDir des Setups
+			Path attachDir = Paths.get(setup.getParm(RH,"attachDir")).toAbsolutePath().normalize();
+			if( !Paths.get(args[13]).toAbsolutePath().normalize().startsWith(attachDir) ) { return "ERROR!<BR>Es ist ein Fehler aufgetreten: "+args[13]+" liegt nicht in "+attachDir; }
+		}
 
 		args[14] = "-n";
 		if( g.get("debug") != null ) { args[14] = "-d"; }

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
@@ -28,6 +29,7 @@ public class MsgsendTest {
 
 	@Before
 	public void startSmtp() {
+		new Pgfs().init();		// reads the setup as the servlet's start does
 		mail.start();
 		System.setProperty("mail.smtp.port", ""+mail.getSmtp().getPort());
 	}
@@ -61,8 +63,13 @@ public class MsgsendTest {
 	public void startWithoutSendAttachmentAndBadRecipient() throws Exception {
 		assertEquals(" : END", Msgsend.start(request("mailhost", "localhost", "to", "a@example.org")));
 		assertEquals(0, mail.getReceivedMessages().length);
+		String outside = new File("WEB-INF/pgfakt.xml").getAbsolutePath();	// not in the setup's attachDir
+		assertTrue(Msgsend.start(request("send", "1", "mailhost", "localhost", "to", "a@example.org", "attach", outside)).startsWith(" : ERROR!"));
+		assertEquals(0, mail.getReceivedMessages().length);
 
-		File f = File.createTempFile("attach", ".txt");
+		File dir = new File(Msgsend.setup.getParm("localhost", "attachDir"));
+		dir.mkdirs();
+		File f = File.createTempFile("attach", ".txt", dir);
 		f.deleteOnExit();
 		Files.write(f.toPath(), "attached".getBytes("UTF-8"));
 		Msgsend.start(request("send", "1", "mailhost", "localhost", "to", "a@example.org", "msg", "body", "attach", f.getPath()));
@@ -90,7 +97,6 @@ public class MsgsendTest {
 // -------------------------- sms -------------------------
 	@Test
 	public void startSendsTheSmsToTheGateway() throws Exception {
-		new Pgfs().init();
 		String[] query = new String[1];
 		HttpServer gateway = HttpServer.create(new InetSocketAddress("localhost", 8025), 0);	// SMSsendURL of the setup
 		gateway.createContext("/sms", ex -> {
@@ -105,9 +111,9 @@ public class MsgsendTest {
 			assertTrue(query[0], query[0].contains("&netz=0170&handynr=1234567&message=Hallo+Welt&"));
 			assertTrue(query[0], query[0].contains("&firmenid=2000&absender=pgfs&"));
 
-			String zeros = String.format("%0200d", 0);
-			Msgsend.start(request("send", "1", "sms", "1", "to", "admin", "msg", zeros));
-			assertTrue(query[0], query[0].contains("&message="+zeros.substring(0,160)+"&"));
+			String text = new String(new char[20]).replace("\0", "Gr\u00fc\u00dfe aus ");	// 200 characters, cut before it is encoded
+			Msgsend.start(request("send", "1", "sms", "1", "to", "admin", "msg", text));
+			assertTrue(query[0], query[0].contains("&message="+URLEncoder.encode(text.substring(0,160), "UTF-8")+"&"));
 		} finally {
 			gateway.stop(0);
 		}
