@@ -56,9 +56,9 @@ public class ConfigDomParser {
 			if( pgfconfig.equals("") ) { pgfconfig = "test.xml"; }			// Wenn nicht spezifiziert test.xml als Voreinstellung
 
 			if( DEBUG ) { System.out.println( "vor File conf" );  }					
-			File abc = new File(pgfconfig);
-			if( DEBUG ) { System.out.println( "vor parserXML conf:"+abc );  }					
-			doc = parserXML( abc );
+			File configFile = new File(pgfconfig);
+			if( DEBUG ) { System.out.println( "vor parserXML conf:"+configFile );  }					
+			doc = parserXML( configFile );
 			if( DEBUG ) { System.out.println( "nach parserXML doc:"+doc );  }					
 
 			if( DEBUG ) { System.out.println( "doc:"+doc ); }
@@ -164,7 +164,7 @@ public class ConfigDomParser {
 		 */
 		public int visitNode() {
 			Hashtable h = null;
-			Hashtable olddsetup = null;
+			Hashtable oldSetup = null;
 			int atLevel = 0;
 
 			if( DEBUG ) { System.out.println( "visitNode()" ); }
@@ -176,15 +176,15 @@ public class ConfigDomParser {
 					NodeList nl = node.getChildNodes();
 					short t = nl.item(i).getNodeType();
 					String s = ""+nl.item(i);
-					String s1 = nl.item(i).getNodeName();
-					String s3 = nl.item(i).getNodeValue();
+					String nodeName = nl.item(i).getNodeName();
+					String nodeValue = nl.item(i).getNodeValue();
 
-					if( s1.equals("virtualHost") ) {
+					if( nodeName.equals("virtualHost") ) {
 						if( DEBUG ) { System.out.println( "VIRTUAHLOSTSTART" ); }
 						virtualHostLevel = level;
 						h = new Hashtable();
 						h.put("virtualHostTable",""+level);
-						olddsetup = setup;
+						oldSetup = setup;
 						setup = h;
 					}
 
@@ -192,27 +192,27 @@ public class ConfigDomParser {
 					if( DEBUG ) { System.out.print( sSpace+ "("+level+"): " ); }
 					if( t == Node.TEXT_NODE ) {
 						if( level > atLevel ) {
-							if( DEBUG ) { System.out.print( "mother="+mother+":"+s3+":"+setup ); }
-							if( mother != null && s3 != null && setup != null ) { setup.put(""+mother,""+s3); }
+							if( DEBUG ) { System.out.print( "mother="+mother+":"+nodeValue+":"+setup ); }
+							if( mother != null && nodeValue != null && setup != null ) { setup.put(""+mother,""+nodeValue); }
 						}
 					}
 
 					if( t == Node.ELEMENT_NODE ) {
-						if( DEBUG ) { System.out.print( "ELEMENT_NODE:"+s1); }
+						if( DEBUG ) { System.out.print( "ELEMENT_NODE:"+nodeName); }
 						atLevel = level;
 					}
 
 					if( DEBUG ) { System.out.println(  ); }
 
 					NodeList cnl = nl.item(i).getChildNodes();
-					Visit vis = new Visit(nl.item(i), level+1,"",s1,cnl.getLength(),0,setup);
+					Visit vis = new Visit(nl.item(i), level+1,"",nodeName,cnl.getLength(),0,setup);
 					vis.visitNode();
 
 					if( virtualHostLevel > 0 ) {
 						if( DEBUG ) { System.out.println( "END OF VIRTUALHOST" ); }
 						virtualHostLevel = -1;
-						olddsetup.put("virtualHostTable_"+h.get("hostname"),h);
-						setup = olddsetup;
+						oldSetup.put("virtualHostTable_"+h.get("hostname"),h);
+						setup = oldSetup;
 					}
 				}
 
