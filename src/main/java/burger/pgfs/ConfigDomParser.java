@@ -150,7 +150,6 @@ public class ConfigDomParser {
 		Visit(Node n,int level, String virtualHost ,String mother, int cnt, int virtualHostLevel, Hashtable setup) {
 			this.virtualHost = virtualHost;
 			node = n;
-			this.ofs = ofs;
 			this.level = level;
 			this.cnt = cnt;
 			this.mother = mother;
@@ -175,7 +174,6 @@ public class ConfigDomParser {
 					if( DEBUG ) { System.out.println( "visitNode():i="+i ); }
 					NodeList nl = node.getChildNodes();
 					short t = nl.item(i).getNodeType();
-					String s = ""+nl.item(i);
 					String nodeName = nl.item(i).getNodeName();
 					String nodeValue = nl.item(i).getNodeValue();
 
@@ -188,12 +186,12 @@ public class ConfigDomParser {
 						setup = h;
 					}
 
-					String sSpace = (new String( "                           ")).substring(0,3*level);
+					String sSpace = "                           ".substring(0,3*level);
 					if( DEBUG ) { System.out.print( sSpace+ "("+level+"): " ); }
 					if( t == Node.TEXT_NODE ) {
 						if( level > atLevel ) {
 							if( DEBUG ) { System.out.print( "mother="+mother+":"+nodeValue+":"+setup ); }
-							if( mother != null && nodeValue != null && setup != null ) { setup.put(""+mother,""+nodeValue); }
+							if( mother != null && nodeValue != null && setup != null ) { setup.put(mother,nodeValue); }
 						}
 					}
 
