@@ -186,15 +186,15 @@ public class Msgsend {
 						+"&tarif=1";
 				// the password is masked in the log
 				d.println("MSG","using url:"+URLtoUse.replace("&passwort="+password, "&passwort=***"));
-				URL one = new URL(URLtoUse);
-				Object Content = one.getContent();
+				URL gatewayUrl = new URL(URLtoUse);
+				Object Content = gatewayUrl.getContent();
 				if( Content instanceof InputStream ) { ((InputStream)Content).close(); }
 				d.println("MSG","Sending MSG via SMS done");
 				return "Die Mail wurde abgeschickt";
 
-			} catch( Exception ein ) {
-				ein.printStackTrace();
-				return "smns-ERROR!<BR><Es ist Fehler aufgetreten:"+ein;
+			} catch( Exception ex ) {
+				ex.printStackTrace();
+				return "smns-ERROR!<BR><Es ist Fehler aufgetreten:"+ex;
 			} 
 		}
 
@@ -206,29 +206,29 @@ public class Msgsend {
 
 			if (debug != 0) session.setDebug(true);
 
-			Message msg2 = new MimeMessage(session);
+			Message message = new MimeMessage(session);
 
 			/* get From: */
 
 			if (from != null)
-				msg2.setFrom(new InternetAddress(from));
+				message.setFrom(new InternetAddress(from));
 			else
-				msg2.setFrom();
+				message.setFrom();
 
 			/* send the message to all recipients */
 
-			msg2.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
+			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
 
 			/* parse additional options */
 
 			if (cc != null)
-				msg2.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc, false));
+				message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc, false));
 			if (bcc != null)
-				msg2.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc, false));
+				message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc, false));
 
 			/* add other headers */
 
-			msg2.setSubject(subject);	// subject == null moeglich!
+			message.setSubject(subject);	// subject == null moeglich!
 		
 			/* input message body */
 			String body = "" ;
@@ -267,21 +267,21 @@ public class Msgsend {
 
 				/* add multipart to message */
 
-				msg2.setContent(mp);
+				message.setContent(mp);
 
 			} else {
-				msg2.setText(body);
+				message.setText(body);
 			}
 
 			/* add X-Mailer */
 
-			msg2.setHeader("X-Mailer", mailer);
-			msg2.setSentDate(new Date());
+			message.setHeader("X-Mailer", mailer);
+			message.setSentDate(new Date());
 
 			/* send message */
 
 			d.println("MSG","try to send");
-			Transport.send(msg2);
+			Transport.send(message);
 			d.println("MSG","mail was sent");
 
 		} catch (Exception ex) {
