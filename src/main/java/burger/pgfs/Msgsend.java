@@ -345,7 +345,7 @@ public class Msgsend {
 		args[24] = g.get("to");							if( args[24] == null ) { args[24] = "admin@recipient.example"; }
 
 		if( g.get("send") != null ) {
-			return ""+main(args);
+			return main(args);
 		} else {
 			return "END";
 		}

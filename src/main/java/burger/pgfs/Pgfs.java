@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 public class Pgfs extends HttpServlet {
 
 // -------------------------- init -------------------------
-	/** start liest das Setup schon vor dem ersten main */
+	/** liest das Setup beim Start des Servlets, vor dem ersten main */
 	public void init() {
 		Msgsend.setup = new ConfigDomParser("WEB-INF/pgfakt.xml");
 	}
